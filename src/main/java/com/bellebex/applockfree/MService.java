@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -113,6 +115,7 @@ public class MService extends Service {
 				mDBHelper = new DBHelper(this);
 				protectedList = mDBHelper.getPkgList();
 				isRunning = true;
+				setter.setEnable(true);
 				t = new Thread(new Runnable() {
 
 					@Override
@@ -122,7 +125,6 @@ public class MService extends Service {
 
 				});
 				t.start();
-				setter.setEnable(true);
 				
 			} else {
 				Log.e("carrot","call start again, always isRunning = true");
@@ -154,7 +156,11 @@ public class MService extends Service {
 				}
 			
 		} catch (Exception e) {
-			Toast.makeText(this, "Sorry, error in App Protection. Please restart the phone.", Toast.LENGTH_SHORT).show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(MService.this, "Sorry, error in App Protection. Please restart the phone.", Toast.LENGTH_SHORT).show();
+				}
+			});
 			Log.e("carrot","error in Mservice",e);
 		} finally {
 			removeNote();
