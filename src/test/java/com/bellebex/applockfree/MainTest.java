@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -75,12 +74,7 @@ public class MainTest {
 
 	@Test
 	public void gridShowsProtectedApps() {
-		PackageInfo info = new PackageInfo();
-		info.packageName = "com.example.mail";
-		info.applicationInfo = new android.content.pm.ApplicationInfo();
-		info.applicationInfo.packageName = "com.example.mail";
-		info.applicationInfo.nonLocalizedLabel = "Mail";
-		shadowOf(app.getPackageManager()).installPackage(info);
+		PickActivityTest.install(app, "com.example.mail", "Mail");
 		DBHelper db = new DBHelper(app);
 		db.add("com.example.mail");
 		db.add("com.example.gone");

@@ -41,15 +41,19 @@ public class PickActivityTest {
 	Application app = RuntimeEnvironment.getApplication();
 	DBHelper db = new DBHelper(app);
 
+	static void install(Application app, String pkg, String label) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
 	@Before
 	public void installApps() {
 		for (String pkg : APPS) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = pkg;
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = pkg;
-			info.applicationInfo.nonLocalizedLabel = "App " + pkg.charAt(12);
-			shadowOf(app.getPackageManager()).installPackage(info);
+			install(app, pkg, "App " + pkg.charAt(12));
 			ComponentName c = new ComponentName(pkg, pkg + ".Main");
 			shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
 			shadowOf(app.getPackageManager()).addIntentFilterForActivity(c,

@@ -32,7 +32,9 @@ public class Start {
 	private void print(View v) {
 		if (v instanceof TextView) {
 			TextView t = (TextView) v;
-			System.out.println(v.getClass().getSimpleName() + ": \"" + t.getText() + "\""
+			System.out.println(v.getClass().getSimpleName()
+					+ (v.getId() > 0 ? " " + v.getResources().getResourceEntryName(v.getId()) : "")
+					+ ": \"" + t.getText() + "\""
 					+ (v instanceof EditText ? " (hint: " + t.getHint() + ")" : ""));
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
