@@ -2,6 +2,7 @@ package com.bellebex.applockfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,11 @@ public class MServiceTest {
 
 	ServiceController<MService> start(Intent i) {
 		return Robolectric.buildService(MService.class, i).create().startCommand(0, 1);
+	}
+
+	static boolean logcatRunning() {
+		return ProcessHandle.current().descendants()
+				.anyMatch(p -> p.info().command().orElse("").endsWith("tail"));
 	}
 
 	/* Starts locking once "logcat -c" has emptied the log. */
@@ -127,12 +133,13 @@ public class MServiceTest {
 	@Test
 	public void stopEndsLockingNotificationAndLogcat() throws Exception {
 		ServiceController<MService> c = startLocking();
+		waitFor(MServiceTest::logcatRunning);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(2));
 		c.destroy();
 		assertFalse(setter.isEnable());
 		assertNull(shadowOf(nm).getNotification(2));
-		waitFor(() -> shadowOf(c.get()).isStoppedBySelf() && ProcessHandle.current().descendants()
-				.noneMatch(p -> p.info().command().orElse("").endsWith("tail")));
+		waitFor(() -> shadowOf(c.get()).isStoppedBySelf() && !logcatRunning());
 	}
 
 	@Test

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -67,17 +66,14 @@ public class PickActivityTest {
 
 	ActivityController<PickActivity> controller;
 
-	PickActivity pick() throws InterruptedException {
+	PickActivity pick() throws Exception {
 		controller = Robolectric.buildActivity(PickActivity.class).setup();
 		return loaded();
 	}
 
-	PickActivity loaded() throws InterruptedException {
+	PickActivity loaded() throws Exception {
 		PickActivity p = controller.get();
-		for (int i = 0; i < 500 && p.getListAdapter() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		MServiceTest.waitFor(() -> p.getListAdapter() != null);
 		return p;
 	}
 
