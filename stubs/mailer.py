@@ -2,8 +2,9 @@
 """Stand-in for the mail web script at Ask's URL, which can't be had here. It takes the form
 fields e (address) and p (password) of a POST, writes the mail to the outbox file
 (MAILER_OUTBOX, default /tmp/outbox.txt) and to its output, and refuses a request with no address.
-Start: python3 stubs/mailer.py [port] (default 80)."""
-import os, sys
+It speaks HTTPS with the certificate MAILER_CERT and its key MAILER_KEY, which the build makes.
+Start: python3 stubs/mailer.py [port] (default 443)."""
+import os, ssl, sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qs
 
@@ -31,4 +32,9 @@ class Mailer(BaseHTTPRequestHandler):
         self.wfile.write(text.encode())
 
 
-HTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 80), Mailer).serve_forever()
+server = HTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 443), Mailer)
+tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+tls.load_cert_chain(os.environ.get("MAILER_CERT", "target/tls/mailer.crt"),
+                    os.environ.get("MAILER_KEY", "target/tls/mailer.key"))
+server.socket = tls.wrap_socket(server.socket, server_side=True)
+server.serve_forever()

@@ -38,7 +38,7 @@ public class Ask extends Activity {
 
 	private static final int DIALOG_ID_WRONG = 0;
 	private static final int DIALOG_ID_EMAIL = 1;
-	private static final String URL = "http://www.mailer.example/phpmailer/examples/test_smtp_advanced_protect.php";
+	private static final String URL = "https://www.mailer.example/phpmailer/examples/test_smtp_advanced_protect.php";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -143,6 +143,7 @@ public class Ask extends Activity {
 		} else {
 			oldPassword = test;
 			editT.setText("");
+			removeDialog(DIALOG_ID_WRONG);
 			showDialog(DIALOG_ID_WRONG);
 
 		}

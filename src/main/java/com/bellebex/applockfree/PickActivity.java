@@ -105,6 +105,9 @@ public class PickActivity extends ListActivity {
 	}
 
 	private void loadFinish() {
+		// onPause has finished this screen if the user left while the apps were loading.
+		if (isFinishing())
+			return;
 		dismissDialog(DIALOG_ID_LOAD);
 		adapter = new AppAdapter(this, appList, pm, protectList);
 		setListAdapter(adapter);
@@ -164,19 +167,21 @@ public class PickActivity extends ListActivity {
 			// reflect the database.
 			if (scb.isChecked()) {
 				mDBHelper.remove(appList.get(position).packageName);
+				protectList.remove(appList.get(position).packageName);
 				Toast
 						.makeText(this,
 								pm.getApplicationLabel(appList.get(position))
 										+ " removed from Protection", Toast.LENGTH_SHORT)
 						.show();
-				// Toggling the visible box keeps it in line without rebuilding the adapter, whose
-				// mProList is not updated.
+				// Toggling the visible box keeps it in line without rebuilding the adapter; its
+				// mProList is protectList, updated too for rows drawn again.
 				scb.toggle();
 			} else {
 				// The free version allows at most 3 entries: with count 3 a fourth add shows the
 				// limit dialog instead.
 				if (setter.isPro() || mDBHelper.count() < 3) {
 					mDBHelper.add(appList.get(position).packageName);
+					protectList.add(appList.get(position).packageName);
 					Toast.makeText(this,
 							pm.getApplicationLabel(appList.get(position)) + " added to Protection",
 							Toast.LENGTH_SHORT).show();

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/* Password recovery through MHttpGet to the mail stand-in, stubs/mailer.py, on port 80. */
+/* Password recovery through MHttpGet to the mail stand-in, stubs/mailer.py, over HTTPS on port 443. */
 @RunWith(RobolectricTestRunner.class)
 public class MailTest {
 
@@ -34,7 +34,7 @@ public class MailTest {
 		mailer = new ProcessBuilder("python3", "stubs/mailer.py").redirectErrorStream(true)
 				.redirectOutput(new File(outbox + ".log")).start();
 		for (int i = 0; i < 100; i++) {
-			try (Socket s = new Socket("127.0.0.1", 80)) {
+			try (Socket s = new Socket("127.0.0.1", 443)) {
 				return;
 			} catch (Exception e) {
 				Thread.sleep(100);
@@ -77,7 +77,7 @@ public class MailTest {
 
 	@Test
 	public void errorStatusOrNoServerGivesError() {
-		assertEquals("error", MHttpGet.post("http://www.mailer.example/", "4321", ""));
+		assertEquals("error", MHttpGet.post("https://www.mailer.example/", "4321", ""));
 		assertEquals("error", MHttpGet.post("http://127.0.0.1:9/", "4321", "me@home.example"));
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -117,12 +118,12 @@ public class PickActivityTest {
 	@Test
 	public void tapProtectsAndUnprotects() throws Exception {
 		PickActivity p = pick();
-		View a = row(p, "com.example.a");
-		assertTrue(tap(p, a, "com.example.a"));
+		assertTrue(tap(p, "com.example.a"));
 		assertEquals("App a added to Protection", ShadowToast.getTextOfLatestToast());
 		assertTrue(tap(p, "com.example.c"));
 		assertEquals(Arrays.asList("com.example.a", "com.example.c"), db.getPkgList());
-		assertFalse(tap(p, a, "com.example.a"));
+		// the row is drawn again, as when it scrolls back into view
+		assertFalse(tap(p, "com.example.a"));
 		assertEquals("App a removed from Protection", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("com.example.c"), db.getPkgList());
 
@@ -183,6 +184,16 @@ public class PickActivityTest {
 		Intent update = shadowOf(app).getNextStartedService();
 		assertEquals(MService.class.getName(), update.getComponent().getClassName());
 		assertTrue(update.getBooleanExtra("update", false));
+	}
+
+	@Test
+	public void loadEndingAfterLeavingIsDropped() throws Exception {
+		ActivityController<PickActivity> c = Robolectric.buildActivity(PickActivity.class).create()
+				.pause().stop().destroy();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(c.get().getListAdapter());
+		assertTrue(new Setting(app).isFirst3());
 	}
 
 	@Test
