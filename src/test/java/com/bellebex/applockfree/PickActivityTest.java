@@ -91,14 +91,11 @@ public class PickActivityTest {
 		return p.getListAdapter().getView(position(p, pkg), null, p.getListView());
 	}
 
-	/* Taps the row and tells whether its box is then checked. */
-	static boolean tap(PickActivity p, View row, String pkg) {
+	/* Taps the app's row, as the list draws it, and tells whether its box is then checked. */
+	static boolean tap(PickActivity p, String pkg) {
+		View row = row(p, pkg);
 		p.getListView().performItemClick(row, position(p, pkg), 0);
 		return ((CheckBox) row.findViewById(R.id.pick_row_check)).isChecked();
-	}
-
-	static boolean tap(PickActivity p, String pkg) {
-		return tap(p, row(p, pkg), pkg);
 	}
 
 	@Test
