@@ -202,7 +202,7 @@ public class MService extends Service {
 		CharSequence tickerText = "App Lock On";
 		long when = System.currentTimeMillis();
 		Notification noti = new Notification(icon, tickerText, when);
-		noti.flags |= 32;
+		noti.flags |= Notification.FLAG_NO_CLEAR;
 		noti.flags |= Notification.FLAG_ONGOING_EVENT;
 		Context context = getApplicationContext();
 		CharSequence contentTitle = "App Lock On";
@@ -234,7 +234,7 @@ public class MService extends Service {
 		CharSequence tickerText = "App Lock On";
 		long when = System.currentTimeMillis();
 		Notification noti = new Notification(icon, tickerText, when);
-		noti.flags |= 32;
+		noti.flags |= Notification.FLAG_NO_CLEAR;
 		noti.flags |= Notification.FLAG_ONGOING_EVENT;
 		 Context context = getApplicationContext();
 		CharSequence contentTitle = "App Lock On";
