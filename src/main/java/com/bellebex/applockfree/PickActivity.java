@@ -68,7 +68,6 @@ public class PickActivity extends ListActivity {
 		});
 		mDBHelper = new DBHelper(this);
 		pm = getPackageManager();
-		new Setting(this);
 		// The loading dialog is not cancelable; loadFinish dismisses it once the background scan
 		// is done.
 		showDialog(DIALOG_ID_LOAD);

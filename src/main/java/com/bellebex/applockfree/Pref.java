@@ -36,7 +36,7 @@ public class Pref extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		setter = new Setting(this);
-		helpP1 = (Preference) findPreference("help1");
+		helpP1 = findPreference("help1");
 		helpP1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			public boolean onPreferenceClick(Preference preference) {
@@ -44,7 +44,7 @@ public class Pref extends PreferenceActivity {
 				return true;
 			}
 		});
-		helpP2 = (Preference) findPreference("help2");
+		helpP2 = findPreference("help2");
 		// isKeyPass is read once in onCreate, so the title and click target do not change until
 		// the screen is reopened.
 		if (setter.isKeyPass()) {
