@@ -110,7 +110,7 @@ public class MService extends Service {
 					showRunningNote();
 				}
 				else {
-					this.mstartForeground(NOTI_RUNNING_ID,getNot());
+					this.mstartForeground(NOTI_RUNNING_ID,getRunningNote());
 				}
 				mDBHelper = new DBHelper(this);
 				protectedList = mDBHelper.getPkgList();
@@ -229,7 +229,7 @@ public class MService extends Service {
     }
   
     
-	private Notification getNot() {
+	private Notification getRunningNote() {
 		int icon = R.drawable.lock;
 		CharSequence tickerText = "App Lock On";
 		long when = System.currentTimeMillis();

@@ -272,10 +272,10 @@ public class Main extends ListActivity {
 	 */
 	private class MainAdapter extends BaseAdapter {
 
-		private Context mac;
+		private Context mContext;
 
 		public MainAdapter(Context context) {
-			mac = context;
+			mContext = context;
 		}
 
 		public int getCount() {
@@ -293,7 +293,7 @@ public class Main extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View thisView = convertView;
 			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater) mac
+				LayoutInflater inflater = (LayoutInflater) mContext
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				thisView = inflater.inflate(R.layout.mainsingle, parent, false);
 			}
@@ -317,8 +317,8 @@ public class Main extends ListActivity {
 
 	}
 
-	private void markStartStop(boolean hl) {
-		if (hl)
+	private void markStartStop(boolean on) {
+		if (on)
 			statusT.setText("App Lock is ON");
 		else
 			statusT.setText("App Lock is OFF");
