@@ -187,7 +187,10 @@ public class PickActivityTest {
 	public void loadEndingAfterLeavingIsDropped() throws Exception {
 		ActivityController<PickActivity> c = Robolectric.buildActivity(PickActivity.class).create()
 				.pause().stop().destroy();
-		Thread.sleep(500);
+		// wait for the loader to post its end, then run it
+		for (int i = 0; i < 3000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(10);
+		assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(c.get().getListAdapter());
 		assertTrue(new Setting(app).isFirst3());
